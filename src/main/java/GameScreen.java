@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game canvas: a loading bar while a level loads, then the map.
+ */
+public class GameScreen extends Canvas {
+    public static byte progress;                 // level loading progress, 0-100
+    public static short viewLeft, viewTop, viewRight, viewBottom;   // visible map area in pixels
+    public static short screenWidth, screenHeight;
+    public static byte glyphWidth, glyphHeight, glyphStride, stepX, stepY;
+    public static Tower selectedTower;
+    public static byte selectedTowerIndex;
+
+    public GameScreen() {
+        screenWidth = (short) getWidth();
+        screenHeight = (short) getHeight();
+        // the view starts at the map's top-left and covers the whole screen
+        viewLeft = 0;
+        viewTop = 0;
+        viewRight = screenWidth;
+        viewBottom = screenHeight;
+    }
+
+    protected void paint(Graphics graphics) {
+        if (progress < 100) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(0, screenHeight / 2 - 4, screenWidth * progress / 100, 8);
+            return;
+        }
+        LevelLoader.drawMap(graphics);
+        LevelLoader.drawEdgeHighlights(graphics);
+    }
+}
