@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void midletLoadsTrailLevelOneAndPaintsTheMap() throws Exception {
+        GameScreen screen = Emulator.start();
+        assertNotNull("level not loaded", Tower.pool);
+        assertEquals(1, LevelLoader.levelId);
+        assertEquals(0, LevelLoader.mode);
+        assertEquals(100, GameScreen.progress);
+
+        Image frame = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+        screen.paint(frame.getGraphics());
+        int[] pixel = new int[1];
+        // tile 0 at (0, 2) is copied from the theme's texture /b1.png
+        frame.getRGB(pixel, 0, 1, 4, 68, 1, 1);
+        assertEquals(0x206030, pixel[0] & 0xFFFFFF);
+    }
+}
