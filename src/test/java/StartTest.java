@@ -16,9 +16,7 @@ public class StartTest {
 
         Image frame = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
         screen.paint(frame.getGraphics());
-        int[] pixel = new int[1];
         // tile 0 at (0, 2) is copied from the theme's texture /b1.png
-        frame.getRGB(pixel, 0, 1, 4, 68, 1, 1);
-        assertEquals(0x206030, pixel[0] & 0xFFFFFF);
+        assertEquals(0x206030, Emulator.pixel(frame, 4, 68));
     }
 }

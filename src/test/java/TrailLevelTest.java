@@ -72,28 +72,22 @@ public class TrailLevelTest {
         assertEquals(10, Tower.pool.length);
     }
 
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     @Test
     public void themesSixAndSevenUseASolidRoadBackground() throws Exception {
         Emulator.start();
         LevelLoader.mode = 0;
         LevelLoader.levelIndex = 0;                  // theme 0: texture /b1.png
         LevelLoader.buildTileImages();
-        assertEquals(0x206030, pixel(ImageBank.tileImages[0], 4, 4));
+        assertEquals(0x206030, Emulator.pixel(ImageBank.tileImages[0], 4, 4));
 
         LevelLoader.levelIndex = 2;                  // theme 6
         LevelLoader.buildTileImages();
-        assertEquals(0xFFFFFF, pixel(ImageBank.tileImages[0], 4, 4));
+        assertEquals(0xFFFFFF, Emulator.pixel(ImageBank.tileImages[0], 4, 4));
 
         LevelLoader.mode = 1;
         LevelLoader.levelIndex = 3;                  // theme 7
         LevelLoader.buildTileImages();
-        assertEquals(0xFEFF13, pixel(ImageBank.tileImages[0], 4, 4));
+        assertEquals(0xFEFF13, Emulator.pixel(ImageBank.tileImages[0], 4, 4));
     }
 
     @Test
