@@ -8,11 +8,9 @@ import java.util.Random;
 import org.junit.Test;
 
 public class ArenaTest {
-    private static GameScreen loadArena() throws Exception {
-        GameScreen screen = Emulator.start();
+    private static void loadArena() throws Exception {
         Tower.random = new Random(3);
-        assertTrue(LevelLoader.loadLevel((byte) 1, (byte) 0, screen, (byte) 1));
-        return screen;
+        assertTrue(LevelLoader.loadLevel((byte) 1, (byte) 0, Emulator.start(), (byte) 1));
     }
 
     @Test
