@@ -9,8 +9,9 @@ import org.junit.Test;
 
 public class ArenaTest {
     private static void loadArena() throws Exception {
+        GameScreen screen = Emulator.start();
         Tower.random = new Random(3);
-        assertTrue(LevelLoader.loadLevel((byte) 1, (byte) 0, Emulator.start(), (byte) 1));
+        assertTrue(LevelLoader.loadLevel((byte) 1, (byte) 0, screen, (byte) 1));
     }
 
     @Test
