@@ -561,9 +561,9 @@ public class LevelLoader {
         // The glyph strip holds 13 glyphs side by side.
         GameScreen.glyphWidth = (byte) (ImageBank.spriteImages[10].getWidth() / 13);
         GameScreen.glyphHeight = (byte) ImageBank.spriteImages[10].getHeight();
-        GameScreen.glyphStride = (byte) (GameScreen.glyphHeight + GameScreen.stepY);
         GameScreen.stepX = (byte) (GameScreen.glyphWidth / 5);
         GameScreen.stepY = (byte) (GameScreen.glyphHeight / 5);
+        GameScreen.glyphStride = (byte) (GameScreen.glyphHeight + GameScreen.stepY);
 
         // Step 4: Create road strips
         ImageBank.tileImages[0] = Image.createImage(128, 32);
@@ -711,7 +711,7 @@ public class LevelLoader {
     /**
      * Load a level from "/tr{id}.dat" (mode 0) or "/ar{id}.dat" (mode 1) and build
      * its tile images, towers, entities and paths.
-     * Returns true once the level data has been read.
+     * Returns true once the level has been read and set up.
      */
     public static boolean loadLevel(byte levelIdArg, byte selected, GameScreen screen, byte modeArg)
     {
@@ -971,9 +971,6 @@ public class LevelLoader {
             listSize = (byte) entityList.size();
 
             resourceAsStream.close();
-            // loaded is set before the tower shuffle and setup, so an exception thrown after this
-            // point is swallowed by the catch and the method still returns true.
-            loaded = true;
 
             //8-iteration swap shuffle
             for (byte n = 0; n < 8; n++) {
@@ -1019,6 +1016,8 @@ public class LevelLoader {
             }
             //entity pool of 10 slots
             Tower.pool = new Entity[10];
+            // loaded is set last, so an exception anywhere in the load returns false.
+            loaded = true;
         } catch (Exception e) {
         }
         return loaded;

@@ -32,12 +32,14 @@ public class ArenaTest {
     }
 
     @Test
-    public void missingLevelsAreRefused() throws Exception {
+    public void missingAndIncompleteLevelsAreRefused() throws Exception {
         GameScreen screen = Emulator.start();
         byte[] tiles = LevelLoader.tileMap;
         assertFalse(LevelLoader.loadLevel((byte) 13, (byte) 0, screen, (byte) 0));
         assertSame(tiles, LevelLoader.tileMap);
         assertFalse(LevelLoader.loadLevel((byte) 2, (byte) 0, screen, (byte) 1));
+        // the test data's trail level 12 holds one tower, not four
+        assertFalse(LevelLoader.loadLevel((byte) 12, (byte) 0, screen, (byte) 0));
     }
 
     @Test

@@ -13,6 +13,8 @@ public class StartTest {
         assertEquals(1, LevelLoader.levelId);
         assertEquals(0, LevelLoader.mode);
         assertEquals(100, GameScreen.progress);
+        // glyph strip /n0.png is 8 px high: stride is the height plus a fifth of it
+        assertEquals(9, GameScreen.glyphStride);
 
         Image frame = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
         screen.paint(frame.getGraphics());
