@@ -217,8 +217,7 @@ public class LevelLoader {
      * byte count, byte[] raw tile data.
      */
     public static void loadTileData() throws Exception {
-        Object loaderHolder = new Object();
-        InputStream resourceAsStream = loaderHolder.getClass()
+        InputStream resourceAsStream = new Object().getClass()
                 .getResourceAsStream("/td.dat");
         DataInputStream stream = new DataInputStream(resourceAsStream);
 
@@ -230,7 +229,6 @@ public class LevelLoader {
         }
 
         stream.close();
-        resourceAsStream = null;
     }
 
     /**
@@ -239,8 +237,7 @@ public class LevelLoader {
      * Sets Entity.spawnData. Creates a fallback entity if needed.
      */
     public static void loadSpawnData() throws Exception {
-        Object loaderHolder = new Object();
-        InputStream resourceAsStream = loaderHolder.getClass()
+        InputStream resourceAsStream = new Object().getClass()
                 .getResourceAsStream("/sd.dat");
         DataInputStream stream = new DataInputStream(resourceAsStream);
 
@@ -269,7 +266,6 @@ public class LevelLoader {
         }
 
         stream.close();
-        resourceAsStream = null;
 
         // The fallback entity is created once and kept across later loads.
         if (Tower.fallbackEntity == null) {
@@ -740,13 +736,11 @@ public class LevelLoader {
         if (levelId > 12) return loaded;
 
         try {
-            Object loaderHolder = new Object();
             String path = "/tr" + levelIdArg + ".dat";
             if (mode == 1) path = "/ar" + levelIdArg + ".dat";
 
-            InputStream resourceAsStream = loaderHolder.getClass()
+            InputStream resourceAsStream = new Object().getClass()
                     .getResourceAsStream(path);
-            Object streamHolder = null;
             DataInputStream stream = new DataInputStream(resourceAsStream);
 
             /*  map header:
@@ -766,11 +760,11 @@ public class LevelLoader {
             stream.readByte();
             // Width and height become 32 * value / divisor. For example 320 with divisor 16 gives
             // 640. A divisor of 0 throws, the catch swallows it, and the load returns false.
-            mapWidth = (short) ((mapWidth * 32) / (int) readByte);
-            mapHeight = (short) ((mapHeight * 32) / (int) readByte);
+            mapWidth = (short) ((mapWidth * 32) / readByte);
+            mapHeight = (short) ((mapHeight * 32) / readByte);
 
             tileMap = new byte[mapDataLength];
-            int bgRead = 0, total = 0;
+            int total = 0;
             int read;
             // read() may return fewer bytes than asked, so it is repeated until the grid is full.
             // If the stream ends early the loop stops and the remaining tiles keep their initial
@@ -779,7 +773,7 @@ public class LevelLoader {
                 read = stream.read(tileMap, total, mapDataLength - total);
                 total += read;
                 if (read == -1) break;
-            } while (total < (int) mapDataLength);
+            } while (total < mapDataLength);
 
             //build tile images once per level load.
             buildTileImages();
@@ -823,14 +817,13 @@ public class LevelLoader {
                 // zero.
                 GameScreen.progress = (byte) (40 + ((i * 50) / objectCount));
                 byte objType = stream.readByte();
-                short x = (short) ((int) (stream.readByte()) * 32);
-                short y = (short) ((int) (stream.readByte()) * 32);
+                short x = (short) (stream.readByte() * 32);
+                short y = (short) (stream.readByte() * 32);
 
                 //objType 1-4: a tower placement
                 if (objType - 1 >= 0 && objType - 1 <= 3) {
                     short extra = stream.readShort();
                     byte rank = stream.readByte();
-                    Tower tw = null;
                     byte kind = (byte) (objType - 1);
                     short cost = cooldowns[objType - 1];
                     Tower tower = new Tower(screen, (byte) (objType - 1), kind, x + 16, y + 16, cost, extra);
@@ -888,60 +881,58 @@ public class LevelLoader {
 
                     //objType 21-29: a path point
                 } else if (objType > 20 && objType < 30) {
-                    short pathIndex = (short) stream.readByte();
-                    short endIndex = (short) stream.readByte();
+                    short pathIndex = stream.readByte();
+                    short endIndex = stream.readByte();
                     // Tile center in pixels
                     short cx = (short) (x + 16);
                     short cy = (short) (y + 16);
 
                     // Pick primary or alternate point array based on point slot range
-                    short pi = (short) pathIndex, pe = (short) endIndex;
-
                     // Slots from 64 upward go to the secondary arrays at slot - 64. Slot 70, for
                     // example, is altPathPoints[6].
-                    if (pi >= secondaryOffset) {
-                        if (altPathPoints[pi - secondaryOffset] == null)
-                            altPathPoints[pi - secondaryOffset] = new short[pointSize];
+                    if (pathIndex >= secondaryOffset) {
+                        if (altPathPoints[pathIndex - secondaryOffset] == null)
+                            altPathPoints[pathIndex - secondaryOffset] = new short[pointSize];
                     } else {
-                        if (pathPoints[pi] == null) {
+                        if (pathPoints[pathIndex] == null) {
                             // pathCount counts distinct primary slots. The segment loop below
                             // reads pathPoints[0..pathCount-1], so primary slots must be numbered
                             // from 0 without gaps.
                             pathCount++;                              // increment path branch count
-                            pathPoints[pi] = new short[pointSize];  // allocate points array once per branch
+                            pathPoints[pathIndex] = new short[pointSize];  // allocate points array once per branch
                         }
                     }
 
                     //start point types (21, 23, 27, 26) write slots 0-2
                     if (objType == 21 || objType == 23 || objType == 27 || objType == 26) {
-                        if (pi >= secondaryOffset) {
-                            altPathPoints[pi - secondaryOffset][indexX1] = cx;
-                            altPathPoints[pi - secondaryOffset][indexY1] = cy;
-                            altPathPoints[pi - secondaryOffset][indexFlag] = pe;
+                        if (pathIndex >= secondaryOffset) {
+                            altPathPoints[pathIndex - secondaryOffset][indexX1] = cx;
+                            altPathPoints[pathIndex - secondaryOffset][indexY1] = cy;
+                            altPathPoints[pathIndex - secondaryOffset][indexFlag] = endIndex;
                         } else {
-                            pathPoints[pi][indexX1] = cx;
-                            pathPoints[pi][indexY1] = cy;
-                            pathPoints[pi][indexFlag] = pe;
+                            pathPoints[pathIndex][indexX1] = cx;
+                            pathPoints[pathIndex][indexY1] = cy;
+                            pathPoints[pathIndex][indexFlag] = endIndex;
                         }
                         // Path 0 start tile is the bridge start marker
-                        if (pi == 0) {
+                        if (pathIndex == 0) {
                             markerStartX = x;
                             markerStartY = y;
                         }
                     }
                     // End point types (22, 24, 25, 28) write slots 3-5
                     if (objType == 22 || objType == 24 || objType == 25 || objType == 28) {
-                        if (pi >= secondaryOffset) {
-                            altPathPoints[pi - secondaryOffset][indexX2] = cx;
-                            altPathPoints[pi - secondaryOffset][indexY2] = cy;
-                            altPathPoints[pi - secondaryOffset][indexFlag2] = pe;
+                        if (pathIndex >= secondaryOffset) {
+                            altPathPoints[pathIndex - secondaryOffset][indexX2] = cx;
+                            altPathPoints[pathIndex - secondaryOffset][indexY2] = cy;
+                            altPathPoints[pathIndex - secondaryOffset][indexFlag2] = endIndex;
                         } else {
-                            pathPoints[pi][indexX2] = cx;
-                            pathPoints[pi][indexY2] = cy;
-                            pathPoints[pi][indexFlag2] = pe;
+                            pathPoints[pathIndex][indexX2] = cx;
+                            pathPoints[pathIndex][indexY2] = cy;
+                            pathPoints[pathIndex][indexFlag2] = endIndex;
                         }
                         // Path 0 end tile is the bridge end marker
-                        if (pi == 0) {
+                        if (pathIndex == 0) {
                             markerEndX = x;
                             markerEndY = y;
                         }
@@ -979,19 +970,19 @@ public class LevelLoader {
 
                 // Save tower[first] fields
                 int swapSortKey = towers[first].sortKey;
-                int swapLevel = ((Entity) towers[first]).entityLevel;
+                int swapLevel = towers[first].entityLevel;
                 byte swapSlot = towers[first].slot;
                 byte swapLane = towers[first].laneStart;
                 short swapWeight = towers[first].weight;
                 // Copy tower[second] -> tower[first]
                 towers[first].sortKey = towers[second].sortKey;
-                ((Entity) towers[first]).entityLevel = ((Entity) towers[second]).entityLevel;
+                towers[first].entityLevel = towers[second].entityLevel;
                 towers[first].weight = towers[second].weight;
                 towers[first].slot = towers[second].slot;
                 towers[first].laneStart = towers[second].laneStart;
                 // Restore saved -> tower[second]
                 towers[second].sortKey = swapSortKey;
-                ((Entity) towers[second]).entityLevel = swapLevel;
+                towers[second].entityLevel = swapLevel;
                 towers[second].slot = swapSlot;
                 towers[second].laneStart = swapLane;
                 towers[second].weight = swapWeight;
@@ -1055,7 +1046,7 @@ public class LevelLoader {
 
         for (short row = indexToPixelY(startIndex); row < GameScreen.viewBottom; row += 32) {
             byte scanLen;
-            for (short column = colStart; column < GameScreen.viewRight; column += (short) (scanLen * 32)) {
+            for (short column = colStart; column < GameScreen.viewRight; column += scanLen * 32) {
                 short index = pixelToIndex(column, row);   // linear tile index
                 byte tile = tileMap[index];
                 scanLen = 1;
@@ -1084,7 +1075,7 @@ public class LevelLoader {
                         // wide copy.
                         for (; scanLen < 4 - slot
                                 && index + scanLen < mapDataLength
-                                && tileMap[(short) (index + scanLen)] == frame + scanLen
+                                && tileMap[index + scanLen] == frame + scanLen
                                 && column + scanLen * 32 < GameScreen.viewRight; scanLen++) {
                         }
                     }
@@ -1246,7 +1237,7 @@ public class LevelLoader {
                         // Restore clip to full-screen after case
                         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     } else {
-                        drawTile(graphics, dw, dh, sw, (short) sh, (short) slot, (short) group, (byte) background);
+                        drawTile(graphics, dw, dh, sw, (short) sh, slot, group, (byte) background);
                     }
                 }
             }
@@ -1274,7 +1265,7 @@ public class LevelLoader {
         graphics.setClip(clipX, clipY, width, height);
         // Offset the image so the wanted cell lands in the clip rect
         graphics.drawImage(ImageBank.tileImages[imageIndex],
-                (short) (x - column * 32), (short) (y - row * 32), 20);
+                x - column * 32, y - row * 32, 20);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
