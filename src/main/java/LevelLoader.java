@@ -337,7 +337,7 @@ public class LevelLoader {
         do {
             //first and last strokes cyan, the others in the caller's color
             if (i == 0 || i == 7) {
-                graphics.setColor(56831);
+                graphics.setColor(0xDDFF);
             } else {
                 graphics.setColor(color);
             }
@@ -586,17 +586,17 @@ public class LevelLoader {
             } else {
                 // Shifting left by bgIndex * 32 makes the chosen texture column land in every
                 // cell.
-                graphics.drawImage(ImageBank.tileImages[1], x - (bgIndex << 5), y, 20);
+                graphics.drawImage(ImageBank.tileImages[1], x - (bgIndex << 5), y, Graphics.TOP | Graphics.LEFT);
             }
             if (solid != 0) {
                 graphics1.setColor(backgroundColor);
                 graphics1.fillRect(x, y, 32, 32);
             } else {
-                graphics1.drawImage(ImageBank.tileImages[1], x - (bgIndex << 5), y, 20);
+                graphics1.drawImage(ImageBank.tileImages[1], x - (bgIndex << 5), y, Graphics.TOP | Graphics.LEFT);
             }
             if (i == 1 || i == 2) {
                 // rs.png is laid over the two middle cells of the slope strip.
-                graphics1.drawImage(ImageBank.tileImages[4], x, 0, 20);
+                graphics1.drawImage(ImageBank.tileImages[4], x, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1205,7 +1205,7 @@ public class LevelLoader {
                                 // Clips to the lower half of the tile, from 17 px down, before
                                 // overlaying rs.png. The clip is restored after the switch.
                                 graphics.setClip(dw, dh + 16 + 1, 32, 16);
-                                graphics.drawImage(ImageBank.tileImages[4], dw, dh, 20);
+                                graphics.drawImage(ImageBank.tileImages[4], dw, dh, Graphics.TOP | Graphics.LEFT);
                                 break;
 
                             // Tiles 20-25: slope tiles
@@ -1265,7 +1265,7 @@ public class LevelLoader {
         graphics.setClip(clipX, clipY, width, height);
         // Offset the image so the wanted cell lands in the clip rect
         graphics.drawImage(ImageBank.tileImages[imageIndex],
-                x - column * 32, y - row * 32, 20);
+                x - column * 32, y - row * 32, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
@@ -1295,7 +1295,7 @@ public class LevelLoader {
                     clipHeight = 13;
                 }
                 graphics.setClip(x, clipY, 32, clipHeight);
-                graphics.drawImage(ImageBank.tileImages[3], x, y, 20);
+                graphics.drawImage(ImageBank.tileImages[3], x, y, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
                 if (y == minY && topEdgeMarked) {
