@@ -114,10 +114,10 @@ public class LevelLoader {
             7
     };
     public static byte[] bgTileIndex = {1, 7, 2, 4, 0, 5, 6, 3};
-    public static byte[] bgTileIndexAlt = {3, 2, 0, 1, 5, 6, 4, 7};
+    public static byte[] overlayIndex = {3, 2, 0, 1, 5, 6, 4, 7};
 
     //image number for "/n{index}.png"
-    public static byte[] noiseImageIndex = {0, 0, 0, 0, 0, 0, 1, 0};
+    public static byte[] glyphImageIndex = {0, 0, 0, 0, 0, 0, 1, 0};
     //per-level path offsets, indexed by mode then level
     public static final byte[][] pathOffsetsA = {
             {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2},
@@ -221,10 +221,10 @@ public class LevelLoader {
                 .getResourceAsStream("/td.dat");
         DataInputStream stream = new DataInputStream(resourceAsStream);
 
-        byte readByte = stream.readByte();
+        byte count = stream.readByte();
         // The count is a signed byte, so at most 127 entries are read.
-        tileTypes = new byte[readByte];
-        for (short i = 0; i < readByte; i++) {
+        tileTypes = new byte[count];
+        for (short i = 0; i < count; i++) {
             tileTypes[i] = stream.readByte();
         }
 
@@ -241,10 +241,10 @@ public class LevelLoader {
                 .getResourceAsStream("/sd.dat");
         DataInputStream stream = new DataInputStream(resourceAsStream);
 
-        byte readByte = stream.readByte();
-        Entity.spawnData = new short[readByte][][];
+        byte branchCount = stream.readByte();
+        Entity.spawnData = new short[branchCount][][];
 
-        for (short i = 0; i < readByte; i++) {
+        for (short i = 0; i < branchCount; i++) {
             // The count is read as a short but narrowed to a byte, so only values up to 127 are
             // kept intact.
             byte count = (byte) stream.readShort();
@@ -549,11 +549,11 @@ public class LevelLoader {
         // Step 2: Load tile textures
         ImageBank.tileImages[1] = ImageBank.createBackground(bgTileIndex[themeIndex]);
         ImageBank.tileImages[0] = null;                    // populated below
-        ImageBank.tileImages[3] = ImageBank.createOverlay(bgTileIndexAlt[themeIndex]);
+        ImageBank.tileImages[3] = ImageBank.createOverlay(overlayIndex[themeIndex]);
         ImageBank.tileImages[4] = Image.createImage("/rs.png");
 
         // Step 3: glyph strip and its metrics
-        ImageBank.spriteImages[10] = Image.createImage("/n" + noiseImageIndex[themeIndex] + ".png");
+        ImageBank.spriteImages[10] = Image.createImage("/n" + glyphImageIndex[themeIndex] + ".png");
         // The glyph strip holds 13 glyphs side by side.
         GameScreen.glyphWidth = (byte) (ImageBank.spriteImages[10].getWidth() / 13);
         GameScreen.glyphHeight = (byte) ImageBank.spriteImages[10].getHeight();
@@ -756,12 +756,12 @@ public class LevelLoader {
             // tilesPerRow is taken from the header width before mapWidth is rescaled below, so
             // this line must stay ahead of the rescale.
             tilesPerRow = (short) (mapWidth / 32);
-            byte readByte = stream.readByte();
+            byte divisor = stream.readByte();
             stream.readByte();
             // Width and height become 32 * value / divisor. For example 320 with divisor 16 gives
             // 640. A divisor of 0 throws, the catch swallows it, and the load returns false.
-            mapWidth = (short) ((mapWidth * 32) / readByte);
-            mapHeight = (short) ((mapHeight * 32) / readByte);
+            mapWidth = (short) ((mapWidth * 32) / divisor);
+            mapHeight = (short) ((mapHeight * 32) / divisor);
 
             tileMap = new byte[mapDataLength];
             int total = 0;
@@ -1064,8 +1064,8 @@ public class LevelLoader {
                     byte group = (byte) (frame / 4);
                     byte slot = (byte) (frame - group * 4);
                     // Screen position: subtract viewport origin
-                    short dw = (short) (column - GameScreen.viewLeft);
-                    short dh = (short) (row - GameScreen.viewTop);
+                    short drawX = (short) (column - GameScreen.viewLeft);
+                    short drawY = (short) (row - GameScreen.viewTop);
 
                     // Extend a run of consecutive background frames within the strip row and viewport
                     if (background == 1) {
@@ -1093,7 +1093,7 @@ public class LevelLoader {
                             int endY = markerEndY - GameScreen.viewTop;
                             // The marker bar is drawn at most once per frame, on the first special
                             // tile inside the box between the path 0 start and end tiles.
-                            if (dw >= startX && dw <= endX && dh >= startY && dh <= endY) {
+                            if (drawX >= startX && drawX <= endX && drawY >= startY && drawY <= endY) {
                                 markerDrawn = true;
                                 if (startY == endY) {
                                     graphics.setColor(highlightColor);
@@ -1111,125 +1111,126 @@ public class LevelLoader {
                             // Tiles 12-15: dashed trim on one edge
                             case 12: // left edge
                                 graphics.setColor(highlightColor);
-                                graphics.fillRect(dw, dh, 4, 8);
-                                graphics.fillRect(dw, dh + 16, 4, 8);
+                                graphics.fillRect(drawX, drawY, 4, 8);
+                                graphics.fillRect(drawX, drawY + 16, 4, 8);
                                 graphics.setColor(shadowColor);
-                                graphics.fillRect(dw, dh + 8, 4, 8);
-                                graphics.fillRect(dw, dh + 24, 4, 8);
+                                graphics.fillRect(drawX, drawY + 8, 4, 8);
+                                graphics.fillRect(drawX, drawY + 24, 4, 8);
                                 break;
                             case 13: // right edge
                                 graphics.setColor(shadowColor);
-                                graphics.fillRect((dw + 32) - 4, dh, 4, 8);
-                                graphics.fillRect((dw + 32) - 4, dh + 16, 4, 8);
+                                graphics.fillRect((drawX + 32) - 4, drawY, 4, 8);
+                                graphics.fillRect((drawX + 32) - 4, drawY + 16, 4, 8);
                                 graphics.setColor(highlightColor);
-                                graphics.fillRect((dw + 32) - 4, dh + 8, 4, 8);
-                                graphics.fillRect((dw + 32) - 4, dh + 24, 4, 8);
+                                graphics.fillRect((drawX + 32) - 4, drawY + 8, 4, 8);
+                                graphics.fillRect((drawX + 32) - 4, drawY + 24, 4, 8);
                                 break;
                             case 14: // top edge
                                 graphics.setColor(shadowColor);
-                                graphics.fillRect(dw, dh, 8, 4);
-                                graphics.fillRect(dw + 16, dh, 8, 4);
+                                graphics.fillRect(drawX, drawY, 8, 4);
+                                graphics.fillRect(drawX + 16, drawY, 8, 4);
                                 graphics.setColor(highlightColor);
-                                graphics.fillRect(dw + 8, dh, 8, 4);
-                                graphics.fillRect(dw + 24, dh, 8, 4);
+                                graphics.fillRect(drawX + 8, drawY, 8, 4);
+                                graphics.fillRect(drawX + 24, drawY, 8, 4);
                                 break;
                             case 15: // bottom edge
                                 graphics.setColor(highlightColor);
-                                graphics.fillRect(dw, (dh + 32) - 4, 8, 4);
-                                graphics.fillRect(dw + 16, (dh + 32) - 4, 8, 4);
+                                graphics.fillRect(drawX, (drawY + 32) - 4, 8, 4);
+                                graphics.fillRect(drawX + 16, (drawY + 32) - 4, 8, 4);
                                 graphics.setColor(shadowColor);
-                                graphics.fillRect(dw + 8, (dh + 32) - 4, 8, 4);
-                                graphics.fillRect(dw + 24, (dh + 32) - 4, 8, 4);
+                                graphics.fillRect(drawX + 8, (drawY + 32) - 4, 8, 4);
+                                graphics.fillRect(drawX + 24, (drawY + 32) - 4, 8, 4);
                                 break;
 
                             // Tiles 17-19: bridge tiles; track their extents
                             case 17:
                                 // Extents are in screen coordinates, and x and y are always
                                 // updated together.
-                                if (minX > dw || minY > dh) {
-                                    minX = dw;
-                                    minY = dh;
+                                if (minX > drawX || minY > drawY) {
+                                    minX = drawX;
+                                    minY = drawY;
                                     topEdgeMarked = true;
                                 }
-                                if (maxX < dw || maxY < dh) {
-                                    maxX = dw;
-                                    maxY = dh;
+                                if (maxX < drawX || maxY < drawY) {
+                                    maxX = drawX;
+                                    maxY = drawY;
                                     topEdgeMarked = true;
                                 }
                                 if (tileMap[index - 1] == 20) {
                                     graphics.setColor(highlightColor);
-                                    graphics.fillRect(dw, dh, 4, 8);
+                                    graphics.fillRect(drawX, drawY, 4, 8);
                                     graphics.setColor(shadowColor);
-                                    graphics.fillRect(dw, dh + 8, 4, 8);
+                                    graphics.fillRect(drawX, drawY + 8, 4, 8);
                                 }
                                 if (tileMap[index + 1] == 23) {
                                     graphics.setColor(shadowColor);
-                                    graphics.fillRect((dw + 32) - 4, dh, 4, 8);
+                                    graphics.fillRect((drawX + 32) - 4, drawY, 4, 8);
                                     graphics.setColor(highlightColor);
-                                    graphics.fillRect((dw + 32) - 4, dh + 8, 4, 8);
+                                    graphics.fillRect((drawX + 32) - 4, drawY + 8, 4, 8);
                                 }
                                 break;
                             case 18:
-                                if (minX > dw || minY > dh) {
-                                    minX = dw;
-                                    minY = dh;
+                                if (minX > drawX || minY > drawY) {
+                                    minX = drawX;
+                                    minY = drawY;
                                 }
-                                if (maxX < dw || maxY < dh) {
-                                    maxX = dw;
-                                    maxY = dh;
+                                if (maxX < drawX || maxY < drawY) {
+                                    maxX = drawX;
+                                    maxY = drawY;
                                 }
                                 break;
                             case 19:
-                                if (minX > dw || minY > dh) {
-                                    minX = dw;
-                                    minY = dh;
+                                if (minX > drawX || minY > drawY) {
+                                    minX = drawX;
+                                    minY = drawY;
                                     bottomEdgeMarked = true;
                                 }
-                                if (maxX < dw || maxY < dh) {
-                                    maxX = dw;
-                                    maxY = dh;
+                                if (maxX < drawX || maxY < drawY) {
+                                    maxX = drawX;
+                                    maxY = drawY;
                                     bottomEdgeMarked = true;
                                 }
                                 if (tileMap[index - 1] == 22) {
                                     graphics.setColor(highlightColor);
-                                    graphics.fillRect(dw, dh + 16, 4, 8);
+                                    graphics.fillRect(drawX, drawY + 16, 4, 8);
                                     graphics.setColor(shadowColor);
-                                    graphics.fillRect(dw, (dh + 16) + 8, 4, 8);
+                                    graphics.fillRect(drawX, (drawY + 16) + 8, 4, 8);
                                 }
                                 if (tileMap[index + 1] == 25) {
                                     graphics.setColor(shadowColor);
-                                    graphics.fillRect((dw + 32) - 4, dh + 16, 4, 8);
+                                    graphics.fillRect((drawX + 32) - 4, drawY + 16, 4, 8);
                                     graphics.setColor(highlightColor);
-                                    graphics.fillRect((dw + 32) - 4, (dh + 16) + 8, 4, 8);
+                                    graphics.fillRect((drawX + 32) - 4, (drawY + 16) + 8, 4, 8);
                                 }
                                 // Clips to the lower half of the tile, from 17 px down, before
                                 // overlaying rs.png. The clip is restored after the switch.
-                                graphics.setClip(dw, dh + 16 + 1, 32, 16);
-                                graphics.drawImage(ImageBank.tileImages[4], dw, dh, Graphics.TOP | Graphics.LEFT);
+                                graphics.setClip(drawX, drawY + 16 + 1, 32, 16);
+                                graphics.drawImage(ImageBank.tileImages[4], drawX, drawY,
+                                        Graphics.TOP | Graphics.LEFT);
                                 break;
 
                             // Tiles 20-25: slope tiles
                             case 20:
                                 // Image 2 is the slope strip, and column selects one of its four
                                 // cells.
-                                drawTile(graphics, dw, dh, sw, (short) sh, (short) 0, (short) 0, (byte) 2);
+                                drawTile(graphics, drawX, drawY, sw, (short) sh, (short) 0, (short) 0, (byte) 2);
                                 break;
                             case 21:
                                 graphics.setColor(fillColorA);
-                                graphics.fillRect(dw, dh, 32, 32);
+                                graphics.fillRect(drawX, drawY, 32, 32);
                                 break;
                             case 22:
-                                drawTile(graphics, dw, dh, sw, (short) sh, (short) 1, (short) 0, (byte) 2);
+                                drawTile(graphics, drawX, drawY, sw, (short) sh, (short) 1, (short) 0, (byte) 2);
                                 break;
                             case 23:
-                                drawTile(graphics, dw, dh, sw, (short) sh, (short) 3, (short) 0, (byte) 2);
+                                drawTile(graphics, drawX, drawY, sw, (short) sh, (short) 3, (short) 0, (byte) 2);
                                 break;
                             case 24:
                                 graphics.setColor(fillColorB);
-                                graphics.fillRect(dw, dh, 32, 32);
+                                graphics.fillRect(drawX, drawY, 32, 32);
                                 break;
                             case 25:
-                                drawTile(graphics, dw, dh, sw, (short) sh, (short) 2, (short) 0, (byte) 2);
+                                drawTile(graphics, drawX, drawY, sw, (short) sh, (short) 2, (short) 0, (byte) 2);
                                 break;
                             default:
                                 break;
@@ -1237,7 +1238,7 @@ public class LevelLoader {
                         // Restore clip to full-screen after case
                         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     } else {
-                        drawTile(graphics, dw, dh, sw, (short) sh, slot, group, (byte) background);
+                        drawTile(graphics, drawX, drawY, sw, (short) sh, slot, group, (byte) background);
                     }
                 }
             }
